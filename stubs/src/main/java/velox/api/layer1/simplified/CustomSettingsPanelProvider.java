@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API, which no registry serves: only what RalviVo uses.
+package velox.api.layer1.simplified;
+
+import velox.gui.StrategyPanel;
+
+public interface CustomSettingsPanelProvider { StrategyPanel[] getCustomSettingsPanels(); }
