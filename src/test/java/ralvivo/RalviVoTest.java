@@ -24,7 +24,7 @@ class RalviVoTest {
 
     /** Starts the module through the host with a free port and the tweaked settings. */
     RalviVo start(double pips, Consumer<RalviVo.RalviVoSettings> tweak) throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = freePort();
         host = new StandInHost("ES", pips);
         RalviVo.RalviVoSettings s = new RalviVo.RalviVoSettings();
         s.httpPort = port; tweak.accept(s);
@@ -32,6 +32,8 @@ class RalviVoTest {
         host.start();
         return host.module;
     }
+
+    static int freePort() throws IOException { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
 
     @AfterEach void stop() { host.module.stop(); host.thread.shutdownNow(); }
 
@@ -96,7 +98,7 @@ class RalviVoTest {
         preset.setSelectedIndex(1);
 
         int oldPort = port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        port = freePort();
         widget(p[1], JSpinner.class, 1).setValue(260);
         widget(p[3], JTextField.class, 0).setText("POC");
         widget(p[2], JTextField.class, 1).setText(String.valueOf(port));

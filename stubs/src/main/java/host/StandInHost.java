@@ -32,8 +32,9 @@ public class StandInHost implements Api {
     public final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     private final String alias;
     private final InstrumentInfo info;
-    /** Every trade fed so far, as {timestamp ns, price in ticks, size}, to feed again on reload. */
-    private final List<double[]> trades = new ArrayList<>();
+    /** Every trade fed so far, to feed again on reload. */
+    private record Trade(long timestampNs, double ticks, int size) {}
+    private final List<Trade> trades = new ArrayList<>();
     private Object settings;
 
     public StandInHost(String alias, double pips) { this.alias = alias; this.info = new InstrumentInfo(pips); }
@@ -44,7 +45,7 @@ public class StandInHost implements Api {
         thread.execute(() -> {
             module.stop();
             start();
-            for (double[] t : trades) { module.onTimestamp((long) t[0]); module.onTrade(t[1], (int) t[2], new TradeInfo()); }
+            for (Trade t : trades) feed(t);
             module.onRealtimeStart();
         });
     }
@@ -54,11 +55,12 @@ public class StandInHost implements Api {
     /** Feeds one trade, its price in price units, stamped with the current time. */
     public void trade(double price, int size) {
         Instant now = Instant.now();
-        double[] t = {now.getEpochSecond() * 1_000_000_000L + now.getNano(), price / info.pips, size};
+        Trade t = new Trade(now.getEpochSecond() * 1_000_000_000L + now.getNano(), price / info.pips, size);
         trades.add(t);
-        module.onTimestamp((long) t[0]);
-        module.onTrade(t[1], size, new TradeInfo());
+        feed(t);
     }
+
+    private void feed(Trade t) { module.onTimestamp(t.timestampNs); module.onTrade(t.ticks, t.size, new TradeInfo()); }
 
     public static void main(String[] args) throws Exception {
         StandInHost host = new StandInHost(args.length > 0 ? args[0] : "ES", args.length > 1 ? Double.parseDouble(args[1]) : 0.25);
