@@ -11,12 +11,14 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -246,13 +248,14 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
     }
 
     private String formatPrice(int priceLevel) {
-        // The number of decimals comes from the textual form of pips with trailing zeros removed.
+        // The number of decimals comes from the plain textual form of pips (no exponent, so 0.00005
+        // gives 5) with trailing zeros removed. The point is always '.', whatever the locale.
         // Example: pips 0.25 gives 2 decimals, so level 18000 prints as "4500.00". Pips 1.0
         // becomes "1." and gives 0 decimals.
         double price = priceLevel * pips;
-        String ps = String.valueOf(pips); int dec = 0;
+        String ps = BigDecimal.valueOf(pips).toPlainString(); int dec = 0;
         if (ps.contains(".")) { ps = ps.replaceAll("0+$", ""); dec = ps.length() - ps.indexOf('.') - 1; }
-        return String.format("%." + dec + "f", price);
+        return String.format(Locale.ROOT, "%." + dec + "f", price);
     }
 
     @Override

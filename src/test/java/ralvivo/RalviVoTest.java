@@ -9,6 +9,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Locale;
 import java.util.function.Consumer;
 import javax.swing.*;
 import org.junit.jupiter.api.AfterEach;
@@ -53,6 +54,16 @@ class RalviVoTest {
         trade(m, now(), 18001, 300); trade(m, now(), 18002, 120); trade(m, now(), 18024, 50); trade(m, now(), 18040, 250);
         m.onRealtimeStart();
         assertEquals(HEADER + "HVN,ES,4500.25,HVN,#ffffff,#00aaff,Center,TRUE\nHVN,ES,4510.00,HVN,#ffffff,#00aaff,Center,TRUE\n", get(port));
+        stop();
+        // A decimal-comma locale and a tick whose text form has an exponent (5.0E-5).
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            m = start(0.00005, s -> {});
+            trade(m, now(), 21001, 300);
+            m.onRealtimeStart();
+            assertEquals(HEADER + "HVN,ES,1.05005,HVN,#ffffff,#00aaff,Center,TRUE\n", get(port));
+        } finally { Locale.setDefault(was); }
     }
 
     @Test void nodeRules() throws Exception {
