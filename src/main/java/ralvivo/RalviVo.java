@@ -16,11 +16,11 @@ import java.net.InetSocketAddress;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -80,7 +80,7 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
     private boolean isRealtime = false;
 
     private long currentTimestampNs, sessionStartNs, sessionEndNs;
-    private final Map<Integer, Long> volumeProfile = new HashMap<>();
+    private final Map<Integer, Long> volumeProfile = new ConcurrentHashMap<>();
     private HttpServer httpServer;
     private volatile String latestCsv = "";
 
@@ -140,7 +140,7 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
             // A null executor means the server's default executor handles requests.
             httpServer.setExecutor(null);
             httpServer.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             System.err.println("[High Volume Node Marker] HTTP failed: " + e.getMessage());
         }
     }
@@ -232,11 +232,13 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
         StringBuilder sb = new StringBuilder();
         sb.append(CLOUD_NOTES_HEADER).append("\n");
         // The column order must match CLOUD_NOTES_HEADER: description, symbol, price, note,
-        // foreground, background, alignment, line flag. Values are written unquoted.
+        // foreground, background, alignment, line flag. A label holding a comma or a quote is
+        // quoted with its quotes doubled; other values are written unquoted.
         String dl = drawLine ? "TRUE" : ""; // blank = no line
+        String lbl = noteLabel.contains(",") || noteLabel.contains("\"") ? "\"" + noteLabel.replace("\"", "\"\"") + "\"" : noteLabel;
         for (int[] n : nodes) {
             String priceStr = formatPrice(n[0]);
-            sb.append(csvRow(noteLabel, alias, priceStr, noteLabel, fgColor, bgColor, dl));
+            sb.append(csvRow(lbl, alias, priceStr, lbl, fgColor, bgColor, dl));
         }
         latestCsv = sb.toString();
     }
