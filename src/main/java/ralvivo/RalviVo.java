@@ -58,7 +58,7 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
 
     private static final String CLOUD_NOTES_HEADER = "Description,Symbol,Price Level,Note,Foreground Color,Background Color,Text Alignment,Draw Note Price Horizontal Line";
 
-    private int sessionPreset = 0, sessionStartHour = 18, sessionStartMinute = 0;
+    private int sessionPreset = PRESET_GLOBEX, sessionStartHour = 18, sessionStartMinute = 0;
     private boolean autoReset = true;
     private int minDistancePoints = 5, minVolume = 0, updateIntervalMs = 1000;
     private int httpPort = 8002;
@@ -428,7 +428,7 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
         // A changed session or filter invalidates the accumulated profile. It is cleared and the
         // window is recomputed before reload.
         volumeProfile.clear(); latestCsv = ""; computeSessionBoundaries();
-        System.out.println("[High Volume Node Marker] Applied: " + (sessionPreset==0?"Globex":sessionPreset==1?"RTH":"Custom") + " " + sessionStartHour + ":" + String.format("%02d", sessionStartMinute) + " ET");
+        System.out.println("[High Volume Node Marker] Applied: " + (sessionPreset==PRESET_GLOBEX?"Globex":sessionPreset==PRESET_RTH?"RTH":"Custom") + " " + sessionStartHour + ":" + String.format("%02d", sessionStartMinute) + " ET");
         api.reload();
     }
 
