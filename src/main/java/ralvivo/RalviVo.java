@@ -172,7 +172,7 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
      * Milliseconds are converted to nanoseconds here. With the default 1000 ms, this gives
      * 1,000,000,000 ns.
      */
-    @Override public long getInterval() { return (long)updateIntervalMs * 1_000_000L; }
+    @Override public long getInterval() { return updateIntervalMs * 1_000_000L; }
     @Override public void onInterval() {
         // The reset is checked against the data timestamp, not the wall clock, and only in
         // realtime. During history replay the profile is never cleared.
@@ -237,8 +237,7 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
         String dl = drawLine ? "TRUE" : ""; // blank = no line
         String lbl = noteLabel.contains(",") || noteLabel.contains("\"") ? "\"" + noteLabel.replace("\"", "\"\"") + "\"" : noteLabel;
         for (int[] n : nodes) {
-            String priceStr = formatPrice(n[0]);
-            sb.append(csvRow(lbl, alias, priceStr, lbl, fgColor, bgColor, dl));
+            sb.append(csvRow(lbl, alias, formatPrice(n[0]), lbl, fgColor, bgColor, dl));
         }
         latestCsv = sb.toString();
     }
@@ -254,10 +253,9 @@ public class RalviVo implements CustomModuleAdapter, TradeDataListener, TimeList
         // gives 5) with trailing zeros removed. The point is always '.', whatever the locale.
         // Example: pips 0.25 gives 2 decimals, so level 18000 prints as "4500.00". Pips 1.0
         // becomes "1." and gives 0 decimals.
-        double price = priceLevel * pips;
         String ps = BigDecimal.valueOf(pips).toPlainString(); int dec = 0;
         if (ps.contains(".")) { ps = ps.replaceAll("0+$", ""); dec = ps.length() - ps.indexOf('.') - 1; }
-        return String.format(Locale.ROOT, "%." + dec + "f", price);
+        return String.format(Locale.ROOT, "%." + dec + "f", priceLevel * pips);
     }
 
     @Override
